@@ -94,8 +94,8 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
         });
     }
 
-    public static Object withDataSource(String dataSourceName, Function<JSONObject, Object> runnable) {
-        return withDataSource(dataSourceName, () -> runnable.apply(null));
+    public static Object withDataSource(String dataSourceName, Function<JSONObject, Object> function) {
+        return withDataSource(dataSourceName, () -> function.apply(null));
     }
 
     /**
